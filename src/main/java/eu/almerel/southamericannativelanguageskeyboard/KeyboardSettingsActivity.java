@@ -24,12 +24,17 @@ public class KeyboardSettingsActivity extends PreferenceActivity implements Shar
         Preference versPref = (Preference) findPreference("pref_version");
         // The version summary is fixed text, not read from the package.
         versPref.setSummary("0.8");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SetSummary(prefs, keyLayout);
+        SetSummary(prefs, keyCharset);
     }
     
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         SharedPreferences prefs;
         prefs = PreferenceManager.getDefaultSharedPreferences(KeyboardSettingsActivity.this);
+        SetSummary(prefs, keyLayout);
+        SetSummary(prefs, keyCharset);
     }
     
     /**

@@ -83,6 +83,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
         kv = (DoubleLinedKeyboardView) getLayoutInflater().inflate(R.layout.input_doublelined, null);
         kv.setKeyboard(keyboard);
         kv.setOnKeyboardActionListener(this);
+        setInputView(kv);
         
         // A fresh view has no tag. Copying the caps state keeps the shift icon and upper-case
         // labels consistent.
@@ -233,7 +234,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
                 if (Character.isLetter(code) && (caps =="on" || caps =="lock")) {
                     code = Character.toUpperCase(code);
                 }
-                getCurrentInputConnection().commitText(String.valueOf(code), 1);
+                sendKey(code);
             // One-shot shift: after any character, "on" returns to "off", while "lock" stays.
             if (caps =="on" && primaryCode!= -1) { //not clicked on shift, so switch to lowercase
                 caps = "off";
