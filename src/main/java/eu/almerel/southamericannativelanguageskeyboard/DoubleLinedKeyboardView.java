@@ -46,6 +46,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
             intent.setClass(getContext(), KeyboardSettingsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
+            return true;
         }
         // A key with exactly one popup character sends that character on long press instead of
         // opening a popup keyboard. Returning true consumes the press.

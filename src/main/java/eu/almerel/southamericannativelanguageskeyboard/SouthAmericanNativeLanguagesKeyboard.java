@@ -195,6 +195,8 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
             case -4:
                 inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                         KeyEvent.KEYCODE_ENTER));
+                inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
+                        KeyEvent.KEYCODE_ENTER));
                 break;
             case -110:
                 Intent intent = new Intent(this, KeyboardSettingsActivity.class);

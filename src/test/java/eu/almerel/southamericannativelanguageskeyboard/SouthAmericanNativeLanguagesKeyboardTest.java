@@ -179,7 +179,7 @@ public class SouthAmericanNativeLanguagesKeyboardTest {
         assertEquals("a", text());
         keyEvents.clear();
         tap(10, -777, -4);
-        assertEquals(List.of("0:66", "1:66", "0:66"), keyEvents);
+        assertEquals(List.of("0:66", "1:66", "0:66", "1:66"), keyEvents);
     }
 
     @Test
