@@ -1,6 +1,7 @@
 package eu.almerel.southamericannativelanguageskeyboard;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
@@ -45,14 +46,13 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
         // With false, only preferences that were never set get their defaults, so the layout
         // lookup has values on first run.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-        mInputMethodManager = (InputMethodManager) getSystemService("input_method");
+        mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         listener = new SharedPreferences.OnSharedPreferenceChangeListener()
         {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
             {
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_keyboardLayout","");
                 ReloadKeyboardFromSettings();
             }
         };
@@ -96,16 +96,16 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
         try
         {
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String keysKeyboardLocaleId = defaultPrefs.getString("pref_keyboardLayout", "");
-            String thisCharset = defaultPrefs.getString("pref_keyboardCharset", "");
+            String keyboardLayout = defaultPrefs.getString("pref_keyboardLayout", "");
+            String keyboardCharset = defaultPrefs.getString("pref_keyboardCharset", "");
             // The resource name is "keyb_<layout>_<charset>": layout "ab" with charset "cd" looks
             // up R.xml.keyb_ab_cd. getIdentifier returns 0 when no such resource exists, and then
             // the default layout and charset are used.
-            int kbLocale = getResources().getIdentifier("keyb"+"_" + keysKeyboardLocaleId + "_" + thisCharset, "xml", this.getPackageName()) ; //get specific
-            if (kbLocale == 0) // if none found
-                kbLocale = getResources().getIdentifier("keyb"+"_" + getResources().getString(R.string.pref_keyboardLayoutDefaultValue) + "_" + getResources().getString(R.string.pref_keyboardCharsetDefaultValue), "xml", this.getPackageName()) ; //get default
+            int keyboardId = getResources().getIdentifier("keyb_" + keyboardLayout + "_" + keyboardCharset, "xml", this.getPackageName()) ; //get specific
+            if (keyboardId == 0) // if none found
+                keyboardId = getResources().getIdentifier("keyb_" + getResources().getString(R.string.pref_keyboardLayoutDefaultValue) + "_" + getResources().getString(R.string.pref_keyboardCharsetDefaultValue), "xml", this.getPackageName()) ; //get default
 
-            keyboard = new Keyboard(this, kbLocale);
+            keyboard = new Keyboard(this, keyboardId);
             ReloadKeyboard();
         }
         catch(Exception e)
@@ -163,7 +163,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
                 break;
             // Shift cycles off, on, lock, off. "on" lasts for one character only (see the default
             // branch).
-            case -1: //shift
+            case Keyboard.KEYCODE_SHIFT:
                 if (caps == "off")
                     caps = "on";
                 else if (caps == "on")
@@ -181,7 +181,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
                 kv.invalidateAllKeys();
 
                 break;
-            case -5:
+            case Keyboard.KEYCODE_DELETE:
                 inputConnection.deleteSurroundingText(1, 0);
                 break;
             case -100:
@@ -192,7 +192,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
             case 10:
                 keyDownUp(KeyEvent.KEYCODE_ENTER);
                 break;
-            case -4:
+            case Keyboard.KEYCODE_DONE:
                 inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                         KeyEvent.KEYCODE_ENTER));
                 inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
@@ -238,7 +238,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
                 }
                 sendKey(code);
             // One-shot shift: after any character, "on" returns to "off", while "lock" stays.
-            if (caps =="on" && primaryCode!= -1) { //not clicked on shift, so switch to lowercase
+            if (caps =="on" && primaryCode != Keyboard.KEYCODE_SHIFT) { //not clicked on shift, so switch to lowercase
                 caps = "off";
                 keyboard.setShifted(false);
                 CapsMode = caps;
@@ -249,7 +249,7 @@ public class SouthAmericanNativeLanguagesKeyboard extends InputMethodService imp
         }
     }
     
-    @Override public void onPress(int i) {
+    @Override public void onPress(int primaryCode) {
         kv.setPreviewEnabled(false);
         kv.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
     }
