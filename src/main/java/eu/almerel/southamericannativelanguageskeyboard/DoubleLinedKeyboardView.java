@@ -63,7 +63,6 @@ public class DoubleLinedKeyboardView extends KeyboardView {
      * below API 21.
      */
     Typeface customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/dejavusans.ttf");
-    private int[] codes;
     
     @Override
     public void onDraw(Canvas canvas) {
@@ -71,7 +70,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
         List<Keyboard.Key> keys = getKeyboard().getKeys();
         
         // Below API 21 (Lollipop), combining marks are drawn differently; see below.
-        boolean legacyMode = (Build.VERSION.SDK_INT < 21) ;
+        boolean legacyMode = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         
         boolean keyboardUsesPopup = false;
         for (Keyboard.Key key : keys) {
@@ -79,7 +78,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 keyboardUsesPopup = true;
                 break;
             }
-        };
+        }
         
         // All sizes come from the first key's height, so every key is assumed to be that height,
         // and the key list must not be empty. For a 100 px key: main text 40, small text 24, main
@@ -126,8 +125,8 @@ public class DoubleLinedKeyboardView extends KeyboardView {
             if (key.label != null)
                 keyCaption = key.label.toString();
             if (keyCaption != "") {
-                if (SouthAmericanNativeLanguagesKeyboard.CapsMode.equals(("lock"))
-                        || SouthAmericanNativeLanguagesKeyboard.CapsMode.equals(("on")))
+                if (SouthAmericanNativeLanguagesKeyboard.CapsMode.equals("lock")
+                        || SouthAmericanNativeLanguagesKeyboard.CapsMode.equals("on"))
                     
                     keyCaption = keyCaption.toUpperCase();
                 
@@ -145,7 +144,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 Rect bounds = new Rect(left, top, left + dim, top + dim);
                 // The service sets the view tag to the caps state, so the shift key (code -1) is
                 // tinted with the accent colour only while caps is locked.
-                if (key.codes != null && key.codes[0] == -1 && getTag().equals("lock")) {
+                if (key.codes != null && key.codes[0] == Keyboard.KEYCODE_SHIFT && getTag().equals("lock")) {
                     icon.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                 }
                 else {
@@ -189,10 +188,8 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                     textPaintDiactritics.setTextAlign(Align.CENTER);
                     if (legacyMode)
                         textPaintDiactritics.setTypeface(customFont);
-                    {
-                        textPaintDiactritics.setTextSize((float) (keys.get(0).height * 0.45));
-                        textPaintDiactritics.setColor(getResources().getColor(R.color.colorText));
-                    } 
+                    textPaintDiactritics.setTextSize((float) (keys.get(0).height * 0.45));
+                    textPaintDiactritics.setColor(getResources().getColor(R.color.colorText));
                     
                     // Below API 21, each mark is preceded by two spaces and drawn in the bundled
                     // font. Otherwise each mark follows a dotted circle (U+25CC) as a visible
@@ -204,7 +201,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                                 key_text+="  "+(char)key.codes[i];
                         }
                         canvas.drawText(key_text,
-                            key.x + (key.width / 2), key.y + (int)(posYMainDiac*1.0), textPaintDiactritics);
+                            key.x + (key.width / 2), key.y + posYMainDiac, textPaintDiactritics);
                     } else 
                     {
                         String key_text="";
@@ -212,7 +209,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                                 key_text+="◌"+(char)key.codes[i];
                         }
                         canvas.drawText(key_text,
-                            key.x + (key.width / 2), key.y + (int)(posYMainDiac*1.0), textPaintDiactritics);
+                            key.x + (key.width / 2), key.y + posYMainDiac, textPaintDiactritics);
                     }
                 }
             }
