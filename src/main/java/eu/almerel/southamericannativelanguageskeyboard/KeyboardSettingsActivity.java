@@ -21,7 +21,7 @@ public class KeyboardSettingsActivity extends PreferenceActivity implements Shar
         
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference versPref = (Preference) findPreference("pref_version");
+        Preference versPref = findPreference("pref_version");
         // The version summary is fixed text, not read from the package.
         versPref.setSummary("0.8");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -31,8 +31,7 @@ public class KeyboardSettingsActivity extends PreferenceActivity implements Shar
     
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SharedPreferences prefs;
-        prefs = PreferenceManager.getDefaultSharedPreferences(KeyboardSettingsActivity.this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SetSummary(prefs, keyLayout);
         SetSummary(prefs, keyCharset);
     }
@@ -48,7 +47,7 @@ public class KeyboardSettingsActivity extends PreferenceActivity implements Shar
         keyID = keyID.replace("_", " ");
         keyID = keyID.toUpperCase();
         
-        Preference pref = (Preference) findPreference(key);
+        Preference pref = findPreference(key);
         if (pref != null)
             pref.setSummary(keyID);
         else
